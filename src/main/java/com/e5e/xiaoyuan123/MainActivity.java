@@ -59,6 +59,7 @@ public class MainActivity extends Activity {
 		linearLay = (LinearLayout)findViewById(R.id.bottom_panel);
 		btnGoback.setOnClickListener(new BtnGobackOnclick());  
 		btnHome.setOnClickListener(new BtnHomeOnclick());  
+		btnShare.setOnClickListener(new BtnShareOnclick());
 				
 		wView = (WebView)findViewById(R.id.wView);
 		frameLayout = (FrameLayout)findViewById(R.id.mypic);
