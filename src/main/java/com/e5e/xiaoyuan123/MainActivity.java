@@ -135,7 +135,7 @@ public class MainActivity extends Activity {
 				if (event.getAction() == KeyEvent.ACTION_DOWN) {  
 					if ((keyCode == KeyEvent.KEYCODE_BACK)) {  //表示按返回键  
 						if (keyCode == KeyEvent.KEYCODE_BACK) { 
-							String curUrl = wView.getUrl();
+							String curUrl = wView.getUrl() == null ? "" : wView.getUrl();
 							if((curUrl.indexOf("app=app-business")>0) || (curUrl.indexOf("app-memberadmin")>0) || (curUrl.indexOf("app-login")>0)){
 								if((curUrl.indexOf("act")<0) || (curUrl.indexOf("login")>0)){
 									wView.loadUrl(url);
@@ -170,7 +170,7 @@ public class MainActivity extends Activity {
 			
 			@Override 
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				if(url.indexOf("tel:")<0){
+				if(!url.startsWith("tel:") && !url.startsWith("mailto:")){
 					view.loadUrl(url);
 				}else{
 					Intent localIntent = new Intent("android.intent.action.VIEW", Uri.parse(url)); 
@@ -279,7 +279,7 @@ public class MainActivity extends Activity {
         			
         			if(qrcid.equals("1")){
         				// 转义扫码内容，防止其作为脚本执行
-        				String jsArg = url == null ? "null" : url.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r");
+        				String jsArg = url == null ? "null" : url.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r").replace("%", "%25");
         				wView.loadUrl("javascript:onUrl('" + jsArg + "')");
         			}
         			else if(qrcid.equals("0")){

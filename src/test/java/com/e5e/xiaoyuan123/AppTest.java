@@ -258,8 +258,8 @@ public class AppTest {
 		bridge(view, "onQRCode", "1");
 		Intent scan = app.getNextStartedActivity();
 		assertEquals(MipcaActivityCapture.class.getName(), scan.getComponent().getClassName());
-		shadowOf(activity).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("result", "it's"));
-		assertEquals("javascript:onUrl('it\\'s')", shadow.getLastLoadedUrl());
+		shadowOf(activity).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("result", "it's%27"));
+		assertEquals("javascript:onUrl('it\\'s%2527')", shadow.getLastLoadedUrl());
 		bridge(view, "onQRCode", "0");
 		shadowOf(activity).receiveResult(app.getNextStartedActivity(), Activity.RESULT_OK, new Intent().putExtra("result", HOME + "shop"));
 		assertEquals(HOME + "shop", app.getNextStartedActivity().getStringExtra("url"));
