@@ -53,16 +53,16 @@ public class MainActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);	
-		btnGoback = (ImageButton)findViewById(R.id.main_footbar_back);
-		btnHome = (ImageButton)findViewById(R.id.main_footbar_home);
-		btnShare = (ImageButton)findViewById(R.id.main_footbar_fode);	
-		linearLay = (LinearLayout)findViewById(R.id.bottom_panel);
+		btnGoback = findViewById(R.id.main_footbar_back);
+		btnHome = findViewById(R.id.main_footbar_home);
+		btnShare = findViewById(R.id.main_footbar_fode);	
+		linearLay = findViewById(R.id.bottom_panel);
 		btnGoback.setOnClickListener(new BtnGobackOnclick());  
 		btnHome.setOnClickListener(new BtnHomeOnclick());  
 		btnShare.setOnClickListener(new BtnShareOnclick());
 				
-		wView = (WebView)findViewById(R.id.wView);
-		frameLayout = (FrameLayout)findViewById(R.id.mypic);
+		wView = findViewById(R.id.wView);
+		frameLayout = findViewById(R.id.mypic);
 		//运行Js
 		wSettings = wView.getSettings();
 		wSettings.setJavaScriptEnabled(true);

@@ -32,8 +32,8 @@ public class NotifiUrlActivity extends Activity {
 			if(par!=null){
 				url = par;
 			}
-			wView = (WebView)findViewById(R.id.nuWebview);
-			frameLayout = (FrameLayout)findViewById(R.id.mypic);	
+			wView = findViewById(R.id.nuWebview);
+			frameLayout = findViewById(R.id.mypic);	
 			wSettings = wView.getSettings();
 			wSettings.setJavaScriptEnabled(true);
 			//设置文件访问权限
