@@ -29,7 +29,7 @@ public class Wjservice extends Service {
 	private Intent msgIntent = null;
 	
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 	

@@ -28,7 +28,7 @@ import com.e5e.weijiaxyfq123.R;
 
 @SuppressLint({ "SetJavaScriptEnabled", "HandlerLeak" })
 public class MainActivity extends Activity {
-	private static final int SCANNIN_GREQUEST_CODE = 1; 
+	private static final int SCANNING_REQUEST_CODE = 1; 
 	private ImageButton btnGoback = null;
 	private ImageButton btnHome = null;
 	private ImageButton btnShare = null;
@@ -125,7 +125,7 @@ public class MainActivity extends Activity {
 				Intent intent=new Intent();
 				intent.setClass(MainActivity.this,MipcaActivityCapture.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				startActivityForResult(intent, SCANNIN_GREQUEST_CODE);
+				startActivityForResult(intent, SCANNING_REQUEST_CODE);
 			} 
 		},"e5eapi");
 		wView.setOnKeyListener(new View.OnKeyListener() {
@@ -225,7 +225,7 @@ public class MainActivity extends Activity {
 	
 	public class BtnGobackOnclick implements View.OnClickListener{
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			if(wView.canGoBack()){
 				String curUrl = wView.getUrl();
 				if(curUrl.indexOf("webid")>0){  
@@ -248,7 +248,7 @@ public class MainActivity extends Activity {
 	
 	public class BtnHomeOnclick implements View.OnClickListener{
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			
 			wView.loadUrl(url);	
 			
@@ -257,7 +257,7 @@ public class MainActivity extends Activity {
 	
 	public class BtnShareOnclick implements View.OnClickListener{
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);   
 			builder.setTitle("请输入")
 				.setIcon(android.R.drawable.ic_dialog_info)
@@ -272,7 +272,7 @@ public class MainActivity extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-        	case SCANNIN_GREQUEST_CODE:   
+        	case SCANNING_REQUEST_CODE:   
         		if(resultCode == RESULT_OK){
         			Bundle bundle = data.getExtras();
         			String url = bundle.getString("result");
@@ -297,7 +297,7 @@ public class MainActivity extends Activity {
 	/******** 下载文件的自定义监听类********/
 	private class WvDownloadListener implements DownloadListener {
 		@Override
-		public void onDownloadStart(String durl, String arg1, String arg2, String arg3, long arg4){
+		public void onDownloadStart(String durl, String userAgent, String contentDisposition, String mimetype, long contentLength){
 			Uri uri = Uri.parse(durl);
 			Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 			startActivity(intent);
