@@ -173,8 +173,7 @@ public class MainActivity extends Activity {
 				if(!url.startsWith("tel:") && !url.startsWith("mailto:")){
 					view.loadUrl(url);
 				}else{
-					Intent localIntent = new Intent("android.intent.action.VIEW", Uri.parse(url)); 
-					startActivity(localIntent);
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 				}
 				return true;
 			}          
